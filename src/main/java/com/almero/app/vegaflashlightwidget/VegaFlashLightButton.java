@@ -937,8 +937,8 @@ public class VegaFlashLightButton extends Activity implements
 		try {
 			mIWM = WindowManagerGlobal.getWindowManagerService();
 			ret = mIWM.getHallICState();
-		} catch (java.lang.NoClassDefFoundError ex) {
-			FlashLog.e(TAG, "NoClassDefFoundError");
+		} catch (java.lang.NoClassDefFoundError | NoSuchMethodError ex) {
+			FlashLog.e(TAG, ex.getClass().getSimpleName());
 			ex.printStackTrace();
 		} catch (Exception e1) {
 			FlashLog.e(TAG, "Exception occured " + e1);
