@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -328,7 +329,14 @@ public class VegaFlashLightButton extends Activity implements
 
 	public static void setValue(Context context, String key, String val,
 			boolean abcd) {
-
+		ContentValues values = new ContentValues();
+		values.put(KEY_NAME, key);
+		values.put(KEY_VALUE, val);
+		try {
+			context.getContentResolver().insert(Uri.parse("content://" + AUTHORITY), values);
+		} catch (Exception e) {
+			FlashLog.e(TAG, "SetValue Exception:" + e);
+		}
 	}
 
 	/**

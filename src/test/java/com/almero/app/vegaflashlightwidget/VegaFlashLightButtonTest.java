@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import com.almero.apps.SkySetting.SkySettingsOracle;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 import android.os.PowerManager;
@@ -113,5 +114,46 @@ public class VegaFlashLightButtonTest {
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageBtn_onoff).getVisibility());
 			assertFalse(shadowOf(camera).isReleased());
 		}
+	}
+
+	private static final String SETTINGS = "com.almero.apps.SkySetting.SkySettingsOracle";
+
+	private void coverUse(String value) {
+		Robolectric.setupContentProvider(SkySettingsOracle.class, SETTINGS);
+		if (value != null) VegaFlashLightButton.setValue(RuntimeEnvironment.getApplication(), "SMC_Use", value, false);
+	}
+
+	private Intent cover(boolean open) {
+		return new Intent("android.intent.action.LID_STATE").putExtra("value", open);
+	}
+
+	@Test
+	public void coverOpeningClosesUnfocusedScreenAfterOneSecond() {
+		coverUse("1");
+		open();
+		controller.windowFocusChanged(false);
+		broadcast(cover(true));
+		advance(900);
+		assertFalse(activity.isFinishing());
+		advance(100);
+		assertClosed();
+	}
+
+	@Test
+	public void coverClosingCancelsPendingCheck() {
+		coverUse("1");
+		open();
+		controller.windowFocusChanged(false);
+		broadcast(cover(true));
+		broadcast(cover(false));
+		advance(2000);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void missingCoverSettingIsStoredAsOneByFirstRead() {
+		coverUse(null);
+		VegaFlashLightButton.GetSmartCoverUseValue(RuntimeEnvironment.getApplication());
+		assertTrue(VegaFlashLightButton.GetSmartCoverUseValue(RuntimeEnvironment.getApplication()));
 	}
 }
