@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
-import com.almero.apps.SkySetting.SkySettingsOracle;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import com.almero.apps.SkySetting.SkySettingsOracle;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,6 +66,32 @@ public class VegaFlashLightButtonTest {
 	private void broadcast(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		advance(0);
+	}
+
+	private boolean selected(int id) {
+		return activity.findViewById(id).isSelected();
+	}
+
+	/** The flash mode at each of steps samples, one every period ms: T for torch, O for off. */
+	private String pattern(int steps, long period) {
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < steps; i++) {
+			seen.append("torch".equals(flashMode()) ? 'T' : 'O');
+			advance(period);
+		}
+		return seen.toString();
+	}
+
+	private void touch(int id, int action) {
+		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	private static Intent battery(int level) {
+		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level);
+	}
+
+	private void assertToast(int text) {
+		assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
 	}
 
 	private void assertClosed() {
@@ -114,6 +147,119 @@ public class VegaFlashLightButtonTest {
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageBtn_onoff).getVisibility());
 			assertFalse(shadowOf(camera).isReleased());
 		}
+	}
+
+	@Test
+	public void onOffTurnsAnyLitModeOffAndOffOn() {
+		open();
+		click(R.id.ImageBtn_strobe);
+		click(R.id.ImageBtn_onoff);
+		assertEquals("OOO", pattern(3, 150));
+		assertFalse(selected(R.id.ImageBtn_onoff));
+		click(R.id.ImageBtn_onoff);
+		assertEquals("torch", flashMode());
+		assertTrue(selected(R.id.ImageBtn_onoff));
+	}
+
+	@Test
+	public void strobeTogglesEvery150MsAndSecondPressGivesSteadyTorch() {
+		open();
+		click(R.id.ImageBtn_strobe);
+		assertTrue(selected(R.id.ImageBtn_strobe));
+		assertEquals("TOTO", pattern(4, 150));
+		click(R.id.ImageBtn_strobe);
+		assertEquals("TTT", pattern(3, 150));
+		assertFalse(selected(R.id.ImageBtn_strobe));
+	}
+
+	@Test
+	public void sosFlashesThreeShortThreeLongThreeShortThenPausesAndRepeats() {
+		open();
+		click(R.id.ImageBtn_sos);
+		assertTrue(selected(R.id.ImageBtn_sos));
+		assertEquals("TOTOTO" + "TTOOTTOOTTOO" + "TOTOTO" + "OOOOO" + "TOT", pattern(32, 150));
+		click(R.id.ImageBtn_sos);
+		assertEquals("TTT", pattern(3, 300));
+	}
+
+	@Test
+	public void holdLightsTorchWhileFingerIsDown() {
+		open();
+		click(R.id.ImageBtn_onoff);
+		touch(R.id.ImageBtn_manual, MotionEvent.ACTION_DOWN);
+		assertEquals("torch", flashMode());
+		assertTrue(selected(R.id.ImageBtn_manual));
+		touch(R.id.ImageBtn_manual, MotionEvent.ACTION_UP);
+		assertEquals("off", flashMode());
+	}
+
+	@Test
+	public void closeReleasesCameraAndCloses() {
+		open();
+		click(R.id.ImageBtn_close);
+		assertClosed();
+	}
+
+	@Test
+	public void lowBatteryOnEntryTellsAndCloses() {
+		open();
+		broadcast(battery(5));
+		assertToast(R.string.battery_low_for_entry);
+		assertClosed();
+	}
+
+	@Test
+	public void lowBatteryAfterHigherFirstReadingSaysBatteryLow() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery(50));
+		open();
+		broadcast(battery(5));
+		assertToast(R.string.battery_low);
+		assertClosed();
+	}
+
+	@Test
+	public void lowBatteryLimitIsInclusiveAndTenOnImA800S() {
+		int[] limits = { 5, 10 };
+		String[] models = { Build.MODEL, "IM-A800S" };
+		for (int i = 0; i < limits.length; i++) {
+			ShadowBuild.setModel(models[i]);
+			open();
+			broadcast(battery(limits[i] + 1));
+			assertFalse(activity.isFinishing());
+			broadcast(battery(limits[i]));
+			assertClosed();
+		}
+	}
+
+	@Test
+	public void ringingOrOffHookCallCloses() {
+		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK }) {
+			open();
+			shadowOf(phone).setCallState(state);
+			broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			assertClosed();
+		}
+	}
+
+	@Test
+	public void idleCallStateKeepsItOpen() {
+		open();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+				.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void cameraDisabledByPolicyTellsAndCloses() {
+		DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+		ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), "Admin");
+		shadowOf(policy).setActiveAdmin(admin);
+		policy.setCameraDisabled(admin, true);
+		open();
+		assertToast(R.string.error_disable_camera);
+		assertTrue(activity.isFinishing());
 	}
 
 	private static final String SETTINGS = "com.almero.apps.SkySetting.SkySettingsOracle";
