@@ -254,9 +254,9 @@ public class VegaFlashLightButton extends Activity implements
 		setContentView(R.layout.vegabutton_layout);
 		mLayout = (RelativeLayout) findViewById(R.id.layout);
 
-		// Read once when this message runs. If no battery broadcast has set `level` above the
-		// threshold by then, mFirstEntryForBattery stays true and low battery reports error 103
-		// instead of 102.
+		// Read once when this message runs, after registerReceiver() below has taken `level` from
+		// the sticky battery intent. If `level` is not above the threshold by then,
+		// mFirstEntryForBattery stays true and low battery reports error 103 instead of 102.
 		mHandler.sendEmptyMessage(BATTERY_LOW);
 
 		IntentFilter intentFilter = new IntentFilter(
@@ -268,7 +268,8 @@ public class VegaFlashLightButton extends Activity implements
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		registerFotaDevObserver();
-		registerReceiver(mReceiver, intentFilter);
+		Intent battery = registerReceiver(mReceiver, intentFilter);
+		if (battery != null) level = battery.getIntExtra("level", 0);
 		registerReceiver(mReceiver, lidIntentFileter);
 
 		// The camera is opened before FIRST_TIME_INIT is posted. CAMERA_RUNNING_CHECK, queued
@@ -565,6 +566,7 @@ public class VegaFlashLightButton extends Activity implements
 			} catch (NoSuchMethodError ex) {
 				FlashLog.d(TAG, "[Flash] isRunning no such method error, open camera");
 				mCamera = Camera.open();
+				cameraBlocked = false;
 				return;
 			} catch (Exception e2) {
 				FlashLog.e(TAG, "[Flash] Exception cannot open camera, destory");
@@ -597,7 +599,7 @@ public class VegaFlashLightButton extends Activity implements
 	 * Order matters. The flash thread is blocked first, then its messages are removed, and only
 	 * then is the camera released; main-thread messages and view references go last.
 	 */
-	private void releaseCamera() {
+	private synchronized void releaseCamera() {
 		FlashLog.e(TAG, "releaseCamera()");
 		cameraBlocked = true;
 		removeFlashPattern();
@@ -867,7 +869,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	private boolean mHasFocus;
 
-	private void doFlash(int flashstate) {
+	private synchronized void doFlash(int flashstate) {
 
 		if (mCamera != null) {
 			FlashLog.i(TAG, "doFlash() mFlashState " + mFlashState);
@@ -1023,91 +1025,94 @@ public class VegaFlashLightButton extends Activity implements
 			super.handleMessage(msg);
 			FlashLog.d(TAG, "FlashHandler msg.what " + msg.what + " isFinishing() " + isFinishing()+" isCameraBlocked "+cameraBlocked);
 			// Any of these conditions ends the chain, because no follow-up message is posted.
-			// releaseCamera() sets cameraBlocked before it touches the camera, so a message
-			// already on this thread stops toggling.
-			if( isFinishing()==true 
-					|| (ht != null && ht.isInterrupted() == true )
-					|| mFlashHandler == null
-					|| mCamera == null
-					|| cameraBlocked)
-			{
-				return;
-			}
-			// Drops messages left from the other pattern, so a chain started before a mode switch
-			// cannot keep running next to the new one.
-			if (mFlashState == SOS) {
-				mFlashHandler.removeMessages(STROBE_START);
-			} else if (mFlashState == STROBE) {
-				mFlashHandler.removeMessages(SOS_START);
-				mFlashHandler.removeMessages(SOS_SHORT_START);
-				mFlashHandler.removeMessages(SOS_LONG_START);
-				mFlashHandler.removeMessages(SOS_SHORT_END);
-			}
+			// The checks and the toggle run under the activity's lock, which releaseCamera() and
+			// doFlash() also hold, so the camera is not released or switched while a message toggles
+			// it. A message left on a stopped thread sees that thread interrupted.
+			synchronized (VegaFlashLightButton.this) {
+				if( isFinishing()==true 
+						|| getLooper().getThread().isInterrupted()
+						|| mFlashHandler == null
+						|| mCamera == null
+						|| cameraBlocked)
+				{
+					return;
+				}
+				// Drops messages left from the other pattern, so a chain started before a mode switch
+				// cannot keep running next to the new one.
+				if (mFlashState == SOS) {
+					mFlashHandler.removeMessages(STROBE_START);
+				} else if (mFlashState == STROBE) {
+					mFlashHandler.removeMessages(SOS_START);
+					mFlashHandler.removeMessages(SOS_SHORT_START);
+					mFlashHandler.removeMessages(SOS_LONG_START);
+					mFlashHandler.removeMessages(SOS_SHORT_END);
+				}
 			
-			switch (msg.what) {
-			// Strobe toggles every 150 ms, one on/off period every 300 ms, until the state changes
-			// or the pattern is removed.
-			case STROBE_START:
+				switch (msg.what) {
+				// Strobe toggles every 150 ms, one on/off period every 300 ms, until the state changes
+				// or the pattern is removed.
+				case STROBE_START:
 
-				mFlashHandler.removeMessages(STROBE_START);
-				setFlash();
-				mFlashHandler.sendEmptyMessageDelayed(STROBE_START, TIME_PERIOD_SHORT);
-				break;
-			// Each SOS cycle starts from a zero count and mFlashOn false, so the first setFlash()
-			// lights the torch.
-			case SOS_START:
-
-				mFlashHandler.removeMessages(SOS_START);
-				mtimerRepeatNum = 0;
-				mFlashOn = false;
-				mFlashHandler.sendEmptyMessage(SOS_SHORT_START);
-				break;
-			// Opening short phase. Six toggles at TIME_PERIOD_SHORT give three 150 ms flashes over
-			// 900 ms. The count is even, so the torch is off when the seventh message hands over
-			// to the long phase.
-			case SOS_SHORT_START:
-
-				mFlashHandler.removeMessages(SOS_SHORT_START);
-				mtimerRepeatNum++;
-				if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-					FlashLog.i(TAG, "SOS_SHORT_START" + " mTimerRepeatNum " + mtimerRepeatNum);
+					mFlashHandler.removeMessages(STROBE_START);
 					setFlash();
-					mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_START, TIME_PERIOD_SHORT);
-				} else {
-					mtimerRepeatNum = 0;
-					mFlashHandler.sendEmptyMessage(SOS_LONG_START);
-				}
-				break;
-			// Closing short phase mirrors the opening one. After it, SOS_START is delayed by
-			// TIME_SOS_CYCLE_TERM, so one full cycle takes about 900 + 1800 + 900 + 750 = 4350 ms.
-			case SOS_SHORT_END:
+					mFlashHandler.sendEmptyMessageDelayed(STROBE_START, TIME_PERIOD_SHORT);
+					break;
+				// Each SOS cycle starts from a zero count and mFlashOn false, so the first setFlash()
+				// lights the torch.
+				case SOS_START:
 
-				mFlashHandler.removeMessages(SOS_SHORT_END);
-				mtimerRepeatNum++;
-				if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-					FlashLog.i(TAG, "SOS_SHORT_END" + " mTimerRepeatNum " + mtimerRepeatNum);
-					setFlash();
-					mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_END, TIME_PERIOD_SHORT);
-				} else {
+					mFlashHandler.removeMessages(SOS_START);
 					mtimerRepeatNum = 0;
-					mFlashHandler.sendEmptyMessageDelayed(SOS_START, TIME_SOS_CYCLE_TERM);
-				}
-				break;
-			// Long phase: six toggles at TIME_PERIOD_LONG, three 300 ms flashes, 1800 ms in all.
-			// Then the closing short phase starts at once.
-			case SOS_LONG_START:
+					mFlashOn = false;
+					mFlashHandler.sendEmptyMessage(SOS_SHORT_START);
+					break;
+				// Opening short phase. Six toggles at TIME_PERIOD_SHORT give three 150 ms flashes over
+				// 900 ms. The count is even, so the torch is off when the seventh message hands over
+				// to the long phase.
+				case SOS_SHORT_START:
 
-				mFlashHandler.removeMessages(SOS_LONG_START);
-				mtimerRepeatNum++;
-				if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-					FlashLog.i(TAG, "SOS_LONG_START" + " mTimerRepeatNum " + mtimerRepeatNum);
-					setFlash();
-					mFlashHandler.sendEmptyMessageDelayed(SOS_LONG_START, TIME_PERIOD_LONG);
-				} else {
-					mtimerRepeatNum = 0;
-					mFlashHandler.sendEmptyMessage(SOS_SHORT_END);
+					mFlashHandler.removeMessages(SOS_SHORT_START);
+					mtimerRepeatNum++;
+					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
+						FlashLog.i(TAG, "SOS_SHORT_START" + " mTimerRepeatNum " + mtimerRepeatNum);
+						setFlash();
+						mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_START, TIME_PERIOD_SHORT);
+					} else {
+						mtimerRepeatNum = 0;
+						mFlashHandler.sendEmptyMessage(SOS_LONG_START);
+					}
+					break;
+				// Closing short phase mirrors the opening one. After it, SOS_START is delayed by
+				// TIME_SOS_CYCLE_TERM, so one full cycle takes about 900 + 1800 + 900 + 750 = 4350 ms.
+				case SOS_SHORT_END:
+
+					mFlashHandler.removeMessages(SOS_SHORT_END);
+					mtimerRepeatNum++;
+					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
+						FlashLog.i(TAG, "SOS_SHORT_END" + " mTimerRepeatNum " + mtimerRepeatNum);
+						setFlash();
+						mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_END, TIME_PERIOD_SHORT);
+					} else {
+						mtimerRepeatNum = 0;
+						mFlashHandler.sendEmptyMessageDelayed(SOS_START, TIME_SOS_CYCLE_TERM);
+					}
+					break;
+				// Long phase: six toggles at TIME_PERIOD_LONG, three 300 ms flashes, 1800 ms in all.
+				// Then the closing short phase starts at once.
+				case SOS_LONG_START:
+
+					mFlashHandler.removeMessages(SOS_LONG_START);
+					mtimerRepeatNum++;
+					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
+						FlashLog.i(TAG, "SOS_LONG_START" + " mTimerRepeatNum " + mtimerRepeatNum);
+						setFlash();
+						mFlashHandler.sendEmptyMessageDelayed(SOS_LONG_START, TIME_PERIOD_LONG);
+					} else {
+						mtimerRepeatNum = 0;
+						mFlashHandler.sendEmptyMessage(SOS_SHORT_END);
+					}
+					break;
 				}
-				break;
 			}
 		}
 	}
@@ -1249,6 +1254,7 @@ public class VegaFlashLightButton extends Activity implements
 	@Override
 	protected void onDestroy() {
 		releaseCamera();
+		stopFlashHandlerThread();
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 			unregisterFotaDevObserver();

@@ -126,8 +126,10 @@ public class VegaFlashLightButtonTest {
 
 		controller.resume();
 		advance(0);
-		Camera reopened = ReflectionHelpers.getField(activity, "mCamera");
-		assertFalse(shadowOf(reopened).isReleased());
+		camera = ReflectionHelpers.getField(activity, "mCamera");
+		assertFalse(shadowOf(camera).isReleased());
+		click(R.id.ImageBtn_strobe);
+		assertEquals("TOTO", pattern(4, 150));
 	}
 
 	@Test
@@ -194,10 +196,15 @@ public class VegaFlashLightButtonTest {
 	}
 
 	@Test
-	public void closeReleasesCameraAndCloses() {
+	public void closeInStrobeReleasesCameraClosesAndEndsFlashThread() throws InterruptedException {
 		open();
+		click(R.id.ImageBtn_strobe);
+		HandlerThread flashThread = ReflectionHelpers.getField(activity, "ht");
 		click(R.id.ImageBtn_close);
 		assertClosed();
+		controller.pause().stop().destroy();
+		flashThread.join(1000);
+		assertFalse(flashThread.isAlive());
 	}
 
 	@Test
