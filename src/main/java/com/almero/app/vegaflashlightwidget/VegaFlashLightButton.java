@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.IWindowManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -203,7 +204,7 @@ public class VegaFlashLightButton extends Activity implements
 
 			case FLASH_HAS_FOCUS :
 				mHandler.removeMessages(FLASH_HAS_FOCUS);
-				FlashLog.e(TAG, "FLASH_HAS_FOCUS " + mHasFocus);
+				Log.e(TAG, "FLASH_HAS_FOCUS " + mHasFocus);
 				// After ACTION_SCREEN_OFF sets mLCDoffed, this check never closes the activity
 				// until doOnResume() clears the flag.
 				if (!mHasFocus && !mLCDoffed && !isKeyguardLocked()) {
@@ -214,7 +215,7 @@ public class VegaFlashLightButton extends Activity implements
 
 			case FLASH_HAS_FOCUS_RETRY :
 				mHandler.removeMessages(FLASH_HAS_FOCUS_RETRY);
-				FlashLog.e(TAG, "FLASH_HAS_FOCUS_RETRY " + mHasFocus);
+				Log.e(TAG, "FLASH_HAS_FOCUS_RETRY " + mHasFocus);
 				// While the cover reads nonzero, the window is focused and the screen is on, the
 				// check repeats every 1500 ms. It closes as soon as focus is lost.
 				if (getSmartCoverState() != 0 && mHasFocus && isScreenOn())
@@ -227,7 +228,7 @@ public class VegaFlashLightButton extends Activity implements
 
 			case FLASH_HAS_FOCUS_USER_PRESENT :
 				mHandler.removeMessages(FLASH_HAS_FOCUS_USER_PRESENT);
-				FlashLog.e(TAG, "FLASH_HAS_FOCUS_USER_PRESENT " + mHasFocus);
+				Log.e(TAG, "FLASH_HAS_FOCUS_USER_PRESENT " + mHasFocus);
 				if (!mHasFocus) {
 					releaseCamera();
 					finish();
@@ -243,7 +244,7 @@ public class VegaFlashLightButton extends Activity implements
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		FlashLog.i(TAG, "onCreate()");
+		Log.i(TAG, "onCreate()");
 		FlashTheme = getResources().getInteger(R.integer.flash_theme);
 
 		// Both widget classes read these flags. They are cleared in onDestroy().
@@ -296,7 +297,7 @@ public class VegaFlashLightButton extends Activity implements
 		} catch (Exception e) {
 
 		}
-		FlashLog.e(TAG, "GetSmartCoverUseValue : " + fSMC_Use + " ( " + szKey
+		Log.e(TAG, "GetSmartCoverUseValue : " + fSMC_Use + " ( " + szKey
 				+ " : " + szParamValue + ")");
 		return fSMC_Use;
 	}
@@ -317,14 +318,14 @@ public class VegaFlashLightButton extends Activity implements
 			String str = c.getString(c.getColumnIndexOrThrow(KEY_VALUE));
 			val = str;
 		} catch (Exception e) {
-			FlashLog.e(TAG, "GetLocalVoice Exception:" + e);
+			Log.e(TAG, "GetLocalVoice Exception:" + e);
 			setValue(context, key, "1", false);
 			if (c != null)
 				c.close();
 		}
 		if (c != null)
 			c.close();
-		FlashLog.e(TAG, "GetValue : " + key + " = " + val);
+		Log.e(TAG, "GetValue : " + key + " = " + val);
 		return val;
 	}
 
@@ -336,7 +337,7 @@ public class VegaFlashLightButton extends Activity implements
 		try {
 			context.getContentResolver().insert(Uri.parse("content://" + AUTHORITY), values);
 		} catch (Exception e) {
-			FlashLog.e(TAG, "SetValue Exception:" + e);
+			Log.e(TAG, "SetValue Exception:" + e);
 		}
 	}
 
@@ -362,13 +363,13 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void checkFotaDevLocked() {
 		if (CheckDeviceAllowed() == 0) {
-			FlashLog.i(TAG, "[Widget] CheckDeviceAllowed() == 0");
+			Log.i(TAG, "[Widget] CheckDeviceAllowed() == 0");
 			mHandler.sendEmptyMessage(CAMERA_DISABLED);
 		}
 	}
 
 	private void registerFotaDevObserver() {
-		FlashLog.d(TAG, "registerFotaDevObserver()");
+		Log.d(TAG, "registerFotaDevObserver()");
 		if (mDevAllowedObserver == null) {
 			mDevAllowedObserver = new DeviceAllowedObserver();
 
@@ -380,7 +381,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void unregisterFotaDevObserver() {
 		if (mDevAllowedObserver != null) {
-			FlashLog.d(TAG, "unregisterFotaDevObserver()");
+			Log.d(TAG, "unregisterFotaDevObserver()");
 			if (getContentResolver() != null) {
 				getContentResolver().unregisterContentObserver(
 						mDevAllowedObserver);
@@ -390,7 +391,7 @@ public class VegaFlashLightButton extends Activity implements
 	}
 
 	private int CheckDeviceAllowed() {
-		FlashLog.d(TAG, "CheckDeviceAllowed()");
+		Log.d(TAG, "CheckDeviceAllowed()");
 		return 1;
 	}
 
@@ -418,12 +419,12 @@ public class VegaFlashLightButton extends Activity implements
 					102,0 , FlashTheme);
 		}
 		releaseCamera();
-		FlashLog.i(TAG, "lowBattery()finish");
+		Log.i(TAG, "lowBattery()finish");
 		finish();
 	}
 	
 	private void initializeFirstTime() {
-		FlashLog.i(TAG, "initializeFirstTime()");
+		Log.i(TAG, "initializeFirstTime()");
 		if (!mFirstTimeInitialized) {
 			mFlashState = ON;
 			doFlash(mFlashState);
@@ -436,7 +437,7 @@ public class VegaFlashLightButton extends Activity implements
 	private boolean mPausing;
 
 	private void initializeLayout() {
-		FlashLog.i(TAG, "initializeLayout()");
+		Log.i(TAG, "initializeLayout()");
 		// Views are looked up only when not paused. setLayoutVisible() calls this to re-find views
 		// cleared by destroyAllView().
 		if (!mPausing) {
@@ -513,7 +514,7 @@ public class VegaFlashLightButton extends Activity implements
 	}
 
 	private void destroyAllView() {
-		FlashLog.d(TAG, "destroyAllView()");
+		Log.d(TAG, "destroyAllView()");
 		if (mBtnMANUAL != null) {
 			mBtnMANUAL.setOnTouchListener(null);
 		}
@@ -541,7 +542,7 @@ public class VegaFlashLightButton extends Activity implements
 	}
 
 	private void openCamera() {
-		FlashLog.i(TAG, "openCamera()");
+		Log.i(TAG, "openCamera()");
 		DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);            
 		if (dpm.getCameraDisabled(null)) {				
 			mHandler.sendEmptyMessage(CAMERA_DISABLED);
@@ -552,7 +553,7 @@ public class VegaFlashLightButton extends Activity implements
 			}
 			try {
 				int ret = Camera.isRunning();
-				FlashLog.d(TAG, "[Flash] camera open check isRunning = " + ret);
+				Log.d(TAG, "[Flash] camera open check isRunning = " + ret);
 				// Only the low four bits of the result are tested. Any bit set there is treated as
 				// the camera being busy, and the activity closes with an error.
 				if ((ret & 0xF) == 0) {
@@ -560,16 +561,16 @@ public class VegaFlashLightButton extends Activity implements
 					mHandler.sendEmptyMessage(CAMERA_RUNNING_CHECK);
 					cameraBlocked = false;
 				} else {
-					FlashLog.e(TAG, "[Flash] cannot open camera, destory");
+					Log.e(TAG, "[Flash] cannot open camera, destory");
 					mHandler.sendEmptyMessage(CAMERA_APP_CRASH);
 				}
 			} catch (NoSuchMethodError ex) {
-				FlashLog.d(TAG, "[Flash] isRunning no such method error, open camera");
+				Log.d(TAG, "[Flash] isRunning no such method error, open camera");
 				mCamera = Camera.open();
 				cameraBlocked = false;
 				return;
 			} catch (Exception e2) {
-				FlashLog.e(TAG, "[Flash] Exception cannot open camera, destory");
+				Log.e(TAG, "[Flash] Exception cannot open camera, destory");
 				mHandler.sendEmptyMessage(CAMERA_APP_CRASH);
 				return;
 			}
@@ -579,15 +580,15 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void cameraRunningCheck() {
 		if (mCamera == null) {
-			FlashLog.d(TAG, "cameraRunningCheck() camera null");
+			Log.d(TAG, "cameraRunningCheck() camera null");
 		} else {
-			FlashLog.d(TAG, "cameraRunningCheck()");
+			Log.d(TAG, "cameraRunningCheck()");
 			getParam();
 			mParameters.set(ALMERO_FLASH_KEY, ALMERO_FLASH_VALUE);
 			try{
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
-				FlashLog.e(TAG, "setParameter exception");
+				Log.e(TAG, "setParameter exception");
 				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
 				releaseCamera();
 				finish();
@@ -600,7 +601,7 @@ public class VegaFlashLightButton extends Activity implements
 	 * then is the camera released; main-thread messages and view references go last.
 	 */
 	private synchronized void releaseCamera() {
-		FlashLog.e(TAG, "releaseCamera()");
+		Log.e(TAG, "releaseCamera()");
 		cameraBlocked = true;
 		removeFlashPattern();
 		if (mParameters != null) {
@@ -632,7 +633,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void removeFlashPattern() {
 		if (mFlashHandler != null) {
-			FlashLog.d(TAG, "removeFlashPattern");
+			Log.d(TAG, "removeFlashPattern");
 			mFlashHandler.removeMessages(SOS_SHORT_START);
 			mFlashHandler.removeMessages(SOS_LONG_START);
 			mFlashHandler.removeMessages(SOS_SHORT_END);
@@ -661,7 +662,7 @@ public class VegaFlashLightButton extends Activity implements
 				// "off", the torch could not be lit and the activity closes.
 				if (!mFirstTimeInitialized) {
 					if (mFlashState == ON && flashMode.equals("off")) {
-						FlashLog.d(TAG, "getFlash parameter off on fail");
+						Log.d(TAG, "getFlash parameter off on fail");
 						flashMode = null;			
 						Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this,
 								100,0 , FlashTheme);
@@ -671,7 +672,7 @@ public class VegaFlashLightButton extends Activity implements
 				}
 			}
 
-			FlashLog.d(TAG, "flash mode = " + flashMode);
+			Log.d(TAG, "flash mode = " + flashMode);
 		}
 		return flashMode;
 	}
@@ -696,13 +697,13 @@ public class VegaFlashLightButton extends Activity implements
 					mFlashOn = false;
 				}
 			} else {
-				FlashLog.e(TAG, "setFlash() mParameters == null");
+				Log.e(TAG, "setFlash() mParameters == null");
 			}
 			
 			try{
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
-				FlashLog.e(TAG, "setParameter exception");
+				Log.e(TAG, "setParameter exception");
 				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
 				releaseCamera();
 				finish();
@@ -727,7 +728,7 @@ public class VegaFlashLightButton extends Activity implements
 			try {  
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
-				FlashLog.e(TAG, "setParameter exception");
+				Log.e(TAG, "setParameter exception");
 				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
 				releaseCamera();
 				finish();
@@ -760,7 +761,7 @@ public class VegaFlashLightButton extends Activity implements
 			updateUI(mFlashState);
 
 		} else {
-			FlashLog.i(TAG, "onTouch else mFlashState " + mFlashState);
+			Log.i(TAG, "onTouch else mFlashState " + mFlashState);
 			if (mFlashState == MANUAL) {
 				retEvent = true;
 			}
@@ -771,7 +772,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		FlashLog.i(TAG, "onClick() ");
+		Log.i(TAG, "onClick() ");
 		// Buttons are null after releaseCamera(). After Close, the doFlash() and updateUI() calls
 		// below have no effect because the camera and buttons are gone.
 		if (mBtnONOFF != null && mBtnSTROBE != null && mBtnSOS != null
@@ -787,7 +788,7 @@ public class VegaFlashLightButton extends Activity implements
 				}
 
 			} else if (v.getId() == mBtnSTROBE.getId()) {
-				FlashLog.i(TAG, "onClick mBtnSTROBE");
+				Log.i(TAG, "onClick mBtnSTROBE");
 
 				if (mFlashState != STROBE) {
 					mFlashState = STROBE;
@@ -799,7 +800,7 @@ public class VegaFlashLightButton extends Activity implements
 
 			} else if (v.getId() == mBtnSOS.getId()) {
 
-				FlashLog.i(TAG, "onClick mBtnSOS");
+				Log.i(TAG, "onClick mBtnSOS");
 				if (mFlashState != SOS) {
 					mFlashState = SOS;
 				} else {
@@ -818,7 +819,7 @@ public class VegaFlashLightButton extends Activity implements
 	}
 
 	private void updateUI(int state) {
-		FlashLog.i(TAG, "updateUI() mFlashState " + mFlashState);
+		Log.i(TAG, "updateUI() mFlashState " + mFlashState);
 		if (mBtnONOFF == null || mBtnMANUAL == null || mBtnSOS == null || mBtnSTROBE == null) {
 			return;
 		}
@@ -872,7 +873,7 @@ public class VegaFlashLightButton extends Activity implements
 	private synchronized void doFlash(int flashstate) {
 
 		if (mCamera != null) {
-			FlashLog.i(TAG, "doFlash() mFlashState " + mFlashState);
+			Log.i(TAG, "doFlash() mFlashState " + mFlashState);
 			// Strobe and SOS always begin with the torch off, matching mFlashOn being reset for
 			// SOS.
 			if(flashstate == STROBE || flashstate == SOS){
@@ -917,11 +918,11 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void getParam() {
 		if (mCamera != null) {
-			FlashLog.d(TAG, "getParam()");
+			Log.d(TAG, "getParam()");
 			try{
 				mParameters = mCamera.getParameters();
 			}catch (Exception e){
-				FlashLog.e(TAG, "getParameters error "+e);
+				Log.e(TAG, "getParameters error "+e);
 				e.printStackTrace();
 				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
 				releaseCamera();
@@ -940,7 +941,7 @@ public class VegaFlashLightButton extends Activity implements
 	 * failure counts like any nonzero state.
 	 */
 	private int getSmartCoverState() {
-		FlashLog.e(TAG, "getSmartCoverState() start");
+		Log.e(TAG, "getSmartCoverState() start");
 		IWindowManager mIWM = null;
 		int ret = -1;
 
@@ -948,27 +949,27 @@ public class VegaFlashLightButton extends Activity implements
 			mIWM = WindowManagerGlobal.getWindowManagerService();
 			ret = mIWM.getHallICState();
 		} catch (java.lang.NoClassDefFoundError | NoSuchMethodError ex) {
-			FlashLog.e(TAG, ex.getClass().getSimpleName());
+			Log.e(TAG, ex.getClass().getSimpleName());
 			ex.printStackTrace();
 		} catch (Exception e1) {
-			FlashLog.e(TAG, "Exception occured " + e1);
+			Log.e(TAG, "Exception occured " + e1);
 			e1.printStackTrace();
 		}
-		FlashLog.i(TAG, "getSmartCoverState() mIWM " + mIWM);
-		FlashLog.i(TAG, "getSmartCoverState() " + ret);
+		Log.i(TAG, "getSmartCoverState() mIWM " + mIWM);
+		Log.i(TAG, "getSmartCoverState() " + ret);
 		return ret;
 	}
 
 	private boolean isScreenOn() {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		FlashLog.i(TAG, "isScreenOn() " +  pm.isScreenOn());
+		Log.i(TAG, "isScreenOn() " +  pm.isScreenOn());
 		return (pm != null) && pm.isScreenOn();
 	}
 
 	private void startWakeLock() {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		if (mWakeLock == null) {
-			FlashLog.d(TAG, "startWakeLock() ");
+			Log.d(TAG, "startWakeLock() ");
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"PARTIAL_WAKE_LOCK running flash light");
 			mWakeLock.acquire();
@@ -977,7 +978,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	private void releaseWakeLock() {
 		if (mWakeLock != null) {
-			FlashLog.d(TAG, "releaseWakeLock() ");
+			Log.d(TAG, "releaseWakeLock() ");
 			mWakeLock.release();
 			mWakeLock = null;
 		}
@@ -987,7 +988,7 @@ public class VegaFlashLightButton extends Activity implements
 	 * Reuses a running thread but always builds a new handler on its looper.
 	 */
 	private void startFlashHandlerThread() {
-		FlashLog.d(TAG, "startFlashHandlerThread");
+		Log.d(TAG, "startFlashHandlerThread");
 		if (ht == null) {
 			ht = new HandlerThread("Flash Handler Thread");
 			ht.start();
@@ -1003,7 +1004,7 @@ public class VegaFlashLightButton extends Activity implements
 	 * SOS start a new thread.
 	 */
 	private void stopFlashHandlerThread() {
-		FlashLog.d(TAG, "stopFlashHandlerThread");
+		Log.d(TAG, "stopFlashHandlerThread");
 		if (ht != null) {
 			ht.interrupt();
 			ht.getLooper().quit();
@@ -1023,7 +1024,7 @@ public class VegaFlashLightButton extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			FlashLog.d(TAG, "FlashHandler msg.what " + msg.what + " isFinishing() " + isFinishing()+" isCameraBlocked "+cameraBlocked);
+			Log.d(TAG, "FlashHandler msg.what " + msg.what + " isFinishing() " + isFinishing()+" isCameraBlocked "+cameraBlocked);
 			// Any of these conditions ends the chain, because no follow-up message is posted.
 			// The checks and the toggle run under the activity's lock, which releaseCamera() and
 			// doFlash() also hold, so the camera is not released or switched while a message toggles
@@ -1074,7 +1075,7 @@ public class VegaFlashLightButton extends Activity implements
 					mFlashHandler.removeMessages(SOS_SHORT_START);
 					mtimerRepeatNum++;
 					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-						FlashLog.i(TAG, "SOS_SHORT_START" + " mTimerRepeatNum " + mtimerRepeatNum);
+						Log.i(TAG, "SOS_SHORT_START" + " mTimerRepeatNum " + mtimerRepeatNum);
 						setFlash();
 						mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_START, TIME_PERIOD_SHORT);
 					} else {
@@ -1089,7 +1090,7 @@ public class VegaFlashLightButton extends Activity implements
 					mFlashHandler.removeMessages(SOS_SHORT_END);
 					mtimerRepeatNum++;
 					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-						FlashLog.i(TAG, "SOS_SHORT_END" + " mTimerRepeatNum " + mtimerRepeatNum);
+						Log.i(TAG, "SOS_SHORT_END" + " mTimerRepeatNum " + mtimerRepeatNum);
 						setFlash();
 						mFlashHandler.sendEmptyMessageDelayed(SOS_SHORT_END, TIME_PERIOD_SHORT);
 					} else {
@@ -1104,7 +1105,7 @@ public class VegaFlashLightButton extends Activity implements
 					mFlashHandler.removeMessages(SOS_LONG_START);
 					mtimerRepeatNum++;
 					if (mtimerRepeatNum <= TIME_REPEAT_COUNT) {
-						FlashLog.i(TAG, "SOS_LONG_START" + " mTimerRepeatNum " + mtimerRepeatNum);
+						Log.i(TAG, "SOS_LONG_START" + " mTimerRepeatNum " + mtimerRepeatNum);
 						setFlash();
 						mFlashHandler.sendEmptyMessageDelayed(SOS_LONG_START, TIME_PERIOD_LONG);
 					} else {
@@ -1121,17 +1122,17 @@ public class VegaFlashLightButton extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		mPausing = true;
-		FlashLog.e(TAG, "onPause() isFinishing() " + isFinishing() + "  hasWindowFocus " + hasWindowFocus());
-		FlashLog.d(TAG, "onPause() isKeyguardLocked " + isKeyguardLocked());
-		FlashLog.d(TAG, "onPause() isScreenOn " + isScreenOn());
-		FlashLog.e(TAG, "onPause() getSmartCoverState() " + getSmartCoverState());
+		Log.e(TAG, "onPause() isFinishing() " + isFinishing() + "  hasWindowFocus " + hasWindowFocus());
+		Log.d(TAG, "onPause() isKeyguardLocked " + isKeyguardLocked());
+		Log.d(TAG, "onPause() isScreenOn " + isScreenOn());
+		Log.e(TAG, "onPause() getSmartCoverState() " + getSmartCoverState());
 		
 		recoverVtouch();
 		
 		// With focus the activity is only being covered, for example by the keyguard, so the flash
 		// keeps running.
 		if(hasWindowFocus() == true ){
-			FlashLog.d(TAG, "onPause() hasWindowFocus == true " + hasWindowFocus());
+			Log.d(TAG, "onPause() hasWindowFocus == true " + hasWindowFocus());
 		}else {
 			if (!isFinishing()) {
 				// Briefly poll until the keyguard is dismissed
@@ -1146,7 +1147,7 @@ public class VegaFlashLightButton extends Activity implements
 			// Focus lost on a lit, unlocked screen means another app came forward, so the
 			// flashlight closes. After a screen-off, mLCDoffed keeps it open.
 			if (isScreenOn() && !isKeyguardLocked() && getSmartCoverState() != 0 ) {
-				FlashLog.d(TAG, "onPause() isKeyguardLocked false");
+				Log.d(TAG, "onPause() isKeyguardLocked false");
 				if (!mLCDoffed) {
 					releaseCamera();
 					finish();
@@ -1178,7 +1179,7 @@ public class VegaFlashLightButton extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		FlashLog.d(TAG, "onResume()");
+		Log.d(TAG, "onResume()");
 
 		doOnResume();
 	}
@@ -1188,7 +1189,7 @@ public class VegaFlashLightButton extends Activity implements
 		// if the views were dropped.
 		mPausing = false;
 		mLCDoffed = false;
-		FlashLog.i(TAG, "doOnResume()");
+		Log.i(TAG, "doOnResume()");
 
 		getParam();
 		setVtouch();
@@ -1203,13 +1204,13 @@ public class VegaFlashLightButton extends Activity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		FlashLog.d(TAG, "onConfigurationChanged() ");
+		Log.d(TAG, "onConfigurationChanged() ");
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		FlashLog.d(TAG, "onWindowFocusChanged " + hasFocus);
+		Log.d(TAG, "onWindowFocusChanged " + hasFocus);
 		// Stored for the delayed focus checks in MainHandler.
 		mHasFocus = hasFocus;
 
@@ -1223,9 +1224,9 @@ public class VegaFlashLightButton extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		FlashLog.i(TAG, "onStop() hasWindowFocus " + hasWindowFocus());
-		FlashLog.i(TAG, "onStop() isScreenOn " + isScreenOn());
-		FlashLog.i(TAG, "onStop() getSmartCoverState " + getSmartCoverState());
+		Log.i(TAG, "onStop() hasWindowFocus " + hasWindowFocus());
+		Log.i(TAG, "onStop() isScreenOn " + isScreenOn());
+		Log.i(TAG, "onStop() getSmartCoverState " + getSmartCoverState());
 
 		// With focus still held, the check is delayed 500 ms so the focus change can arrive before
 		// FLASH_HAS_FOCUS decides to close.
@@ -1243,7 +1244,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	@Override
 	protected void onStart() {
-		FlashLog.d(TAG, "onStart()");
+		Log.d(TAG, "onStart()");
 		super.onStart();
 
 		if (mFlashState == OFF) {
@@ -1262,7 +1263,7 @@ public class VegaFlashLightButton extends Activity implements
 		VegaFlashLightWidget.isFlashRunning = false;
 		VegaFlashLightWidget2.isFlashRunning = false;
 		super.onDestroy();
-		FlashLog.d(TAG, "onDestroy()");
+		Log.d(TAG, "onDestroy()");
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -1273,27 +1274,27 @@ public class VegaFlashLightButton extends Activity implements
 			if (action != null) {
 
 				if (isFinishing() == true) {
-					FlashLog.i(TAG, "[FlashLight] BroadcastReceiver ::  finish");
+					Log.i(TAG, "[FlashLight] BroadcastReceiver ::  finish");
 				} else {
-					FlashLog.e(TAG, "[FlashLight] BroadcastReceiver :: " + action);
+					Log.e(TAG, "[FlashLight] BroadcastReceiver :: " + action);
 					if (action.equals(Intent.ACTION_BATTERY_CHANGED) ==true) {
 						level = intent.getIntExtra("level", 0);
-						FlashLog.w(TAG,	"[FlashLight] BroadcastReceiver :: ACTION_BATTERY_CHANGED :: level is "+level);
+						Log.w(TAG,	"[FlashLight] BroadcastReceiver :: ACTION_BATTERY_CHANGED :: level is "+level);
 						batteryCheck(level);
 					}
 					if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
-						FlashLog.d(TAG,	"[FlashLight] BroadcastReceiver :: ACTION_PHONE_STATE_CHANGED");
+						Log.d(TAG,	"[FlashLight] BroadcastReceiver :: ACTION_PHONE_STATE_CHANGED");
 						int telephoneState = checkTelephonyState();
 						switch (telephoneState) {
 						// Ringing and off-hook both give up the camera and close. Idle and unknown
 						// states are ignored.
 						case TelephonyManager.CALL_STATE_RINGING:
-							FlashLog.d(TAG, "telephone ringing");
+							Log.d(TAG, "telephone ringing");
 							releaseCamera();
 							finish();
 							break;
 						case TelephonyManager.CALL_STATE_OFFHOOK:
-							FlashLog.d(TAG, "CALL_STATE_OFFHOOK");
+							Log.d(TAG, "CALL_STATE_OFFHOOK");
 							releaseCamera();
 							finish();
 							break;
@@ -1302,12 +1303,12 @@ public class VegaFlashLightButton extends Activity implements
 						}
 					}
 					if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-						FlashLog.d(TAG, "onReceive() ACTION_CONFIGURATION_CHANGED " + intent.getExtras());
+						Log.d(TAG, "onReceive() ACTION_CONFIGURATION_CHANGED " + intent.getExtras());
 					}
 					// Cancels the other pending focus checks and checks focus 200 ms after unlock
 					// instead.
 					if (action.equals(Intent.ACTION_USER_PRESENT)) {
-						FlashLog.d(TAG,	"onReceive() ACTION_USER_PRESENT hasWindowFocus " + mHasFocus);
+						Log.d(TAG,	"onReceive() ACTION_USER_PRESENT hasWindowFocus " + mHasFocus);
 						mHandler.removeMessages(FLASH_HAS_FOCUS);
 						mHandler.removeMessages(FLASH_HAS_FOCUS_RETRY);
 						mHandler.sendEmptyMessageDelayed(FLASH_HAS_FOCUS_USER_PRESENT, 200);
@@ -1315,7 +1316,7 @@ public class VegaFlashLightButton extends Activity implements
 					// Marks that the screen was turned off, so the focus checks and onPause() keep
 					// the flashlight running.
 					if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-						FlashLog.d(TAG,	"onReceive() ACTION_SCREEN_OFF before mLCDoffed :" +mLCDoffed);
+						Log.d(TAG,	"onReceive() ACTION_SCREEN_OFF before mLCDoffed :" +mLCDoffed);
 						mLCDoffed = true;
 						mHandler.removeMessages(FLASH_HAS_FOCUS);
 						mHandler.sendEmptyMessageDelayed(FLASH_HAS_FOCUS, 200);
@@ -1327,7 +1328,7 @@ public class VegaFlashLightButton extends Activity implements
 							return;
 						boolean state = intent.getBooleanExtra(EXTRA_LID_STATE,SMART_COVER_OPEN);
 						if (state == SMART_COVER_OPEN) {
-							FlashLog.d(TAG,"onReceive() ACTION_LID_STATE hasWindowFocus " + mHasFocus);
+							Log.d(TAG,"onReceive() ACTION_LID_STATE hasWindowFocus " + mHasFocus);
 							mHandler.removeMessages(FLASH_HAS_FOCUS);
 							mHandler.removeMessages(FLASH_HAS_FOCUS_RETRY);
 							mHandler.sendEmptyMessageDelayed(FLASH_HAS_FOCUS_RETRY, 1000);
@@ -1348,11 +1349,11 @@ public class VegaFlashLightButton extends Activity implements
 		@Override
 		public void run() {
 			try {
-				FlashLog.i(TAG, "CameraOpenThread run");
+				Log.i(TAG, "CameraOpenThread run");
 				mCamera = Camera.open();
 
 			} catch (Exception e) {
-				FlashLog.e(TAG, "CameraOpenFail Exception");
+				Log.e(TAG, "CameraOpenFail Exception");
 				mHandler.sendEmptyMessage(CAMERA_OPEN_FAIL_TOAST);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 /**
@@ -27,7 +28,7 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 	 */
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		FlashLog.d(TAG, "onUpdate()");
+		Log.d(TAG, "onUpdate()");
 		
 		RemoteViews remoteviews = null;
     	remoteviews = new RemoteViews(context.getPackageName(),R.layout.vegawidget_layout);
@@ -37,7 +38,7 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 	
 	private void setPendingIntent(Context context, RemoteViews remoteviews, int[] appWidgetIds)
 	{
-		FlashLog.d(TAG, "setPendingIntent()");
+		Log.d(TAG, "setPendingIntent()");
 		Intent intent = new Intent(context, VegaFlashLightWidget.class);
 		// onReceive matches on this exact action string.
 		intent.setAction("startFlashActivity");
@@ -51,7 +52,7 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 	
 	private void updateAppWidget(AppWidgetManager appWidgetManager, Context context, RemoteViews remoteviews)
 	{
-		FlashLog.d(TAG, "updateAppWidget()");
+		Log.d(TAG, "updateAppWidget()");
 		
 		ComponentName thisWidget = new ComponentName(context,VegaFlashLightWidget.class);
 		// This may be empty, and then no instance is updated.
@@ -66,17 +67,17 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 	}
 	
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		FlashLog.i(TAG, "onDeleted()");
+		Log.i(TAG, "onDeleted()");
 		super.onDeleted(context, appWidgetIds);
 	}
 
 	public void onDisabled(Context context) {
-		FlashLog.i(TAG, "onDisabled()");
+		Log.i(TAG, "onDisabled()");
 		super.onDisabled(context);
 	}
 
 	public void onEnabled(Context context) {
-		FlashLog.i(TAG, "onEnabled()");
+		Log.i(TAG, "onEnabled()");
 		super.onEnabled(context);
 	}
 
@@ -84,12 +85,12 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 	
 		final String action = intent.getAction();
-		FlashLog.e(TAG, "Widget onReceive() " + action);
+		Log.e(TAG, "Widget onReceive() " + action);
 		// Read on every broadcast so the toast uses the current resource value.
 		FlashTheme= context.getResources().getInteger(R.integer.flash_theme);
 		
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-			FlashLog.i(TAG, "AppWidgetManager.ACTION_APPWIDGET_DELETED");
+			Log.i(TAG, "AppWidgetManager.ACTION_APPWIDGET_DELETED");
 		}
 		else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
 			// nothing to do on locale change
@@ -112,14 +113,14 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 				 {
 					if(isFlashRunning == false)
 					{
-						FlashLog.d(TAG,"[FlashWidget] app crash toast");
+						Log.d(TAG,"[FlashWidget] app crash toast");
 						Util.ShowFatalErrorAndFinish(context, Util.ERROR_APP_CRASH, 0, FlashTheme);
 					}
 				 }
 			}
 			catch(NoSuchMethodError e)
 			{
-				FlashLog.d(TAG,"[FlashWidget] isRunning NoSuchMethodError");
+				Log.d(TAG,"[FlashWidget] isRunning NoSuchMethodError");
 				Intent intent2 = new Intent(context, VegaFlashLightButton.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
