@@ -32,6 +32,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Full-screen flashlight controller launched from the widgets. It owns the camera while open and
@@ -181,7 +182,7 @@ public class VegaFlashLightButton extends Activity implements
 				// removeMessages() drops queued duplicates, so one error is shown and finish()
 				// runs once. The same applies to the other error cases.
 				mHandler.removeMessages(CAMERA_OPEN_FAIL_TOAST);
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				finish();
 				break;
 
@@ -192,13 +193,13 @@ public class VegaFlashLightButton extends Activity implements
 
 			case CAMERA_DISABLED :
 				mHandler.removeMessages(CAMERA_DISABLED);
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 104, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_DISABLE_CAMERA, Toast.LENGTH_SHORT, FlashTheme);
 				finish();
 				break;
 
 			case CAMERA_APP_CRASH :
 				mHandler.removeMessages(CAMERA_APP_CRASH);
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 101, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_APP_CRASH, Toast.LENGTH_SHORT, FlashTheme);
 				finish();
 				break;
 
@@ -413,10 +414,10 @@ public class VegaFlashLightButton extends Activity implements
 	private void lowBattery(){
 		if(mFirstEntryForBattery){
 			Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this,
-					103 ,0 , FlashTheme);
+					Util.ERROR_BATTERY_LOW_ENTRY, Toast.LENGTH_SHORT, FlashTheme);
 		}else{
 			Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this,
-					102,0 , FlashTheme);
+					Util.ERROR_BATTERY_LOW, Toast.LENGTH_SHORT, FlashTheme);
 		}
 		releaseCamera();
 		Log.i(TAG, "lowBattery()finish");
@@ -589,7 +590,7 @@ public class VegaFlashLightButton extends Activity implements
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
 				Log.e(TAG, "setParameter exception");
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				releaseCamera();
 				finish();
 			}
@@ -654,7 +655,7 @@ public class VegaFlashLightButton extends Activity implements
 
 			if (flashMode == null) {
 				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this,
-						100,0 , FlashTheme);
+						Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				releaseCamera();
 				finish();
 			} else {
@@ -665,7 +666,7 @@ public class VegaFlashLightButton extends Activity implements
 						Log.d(TAG, "getFlash parameter off on fail");
 						flashMode = null;			
 						Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this,
-								100,0 , FlashTheme);
+								Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 						releaseCamera();
 						finish();
 					}
@@ -704,7 +705,7 @@ public class VegaFlashLightButton extends Activity implements
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
 				Log.e(TAG, "setParameter exception");
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				releaseCamera();
 				finish();
 			}
@@ -729,7 +730,7 @@ public class VegaFlashLightButton extends Activity implements
 				mCamera.setParameters(mParameters);
 			}catch(Exception e){
 				Log.e(TAG, "setParameter exception");
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				releaseCamera();
 				finish();
 			}
@@ -924,7 +925,7 @@ public class VegaFlashLightButton extends Activity implements
 			}catch (Exception e){
 				Log.e(TAG, "getParameters error "+e);
 				e.printStackTrace();
-				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, 100, 0, FlashTheme);
+				Util.ShowFatalErrorAndFinish(VegaFlashLightButton.this, Util.ERROR_OPEN, Toast.LENGTH_SHORT, FlashTheme);
 				releaseCamera();
 				finish();
 			}

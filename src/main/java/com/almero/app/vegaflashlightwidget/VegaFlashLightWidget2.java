@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 /**
  * Same as VegaFlashLightWidget but with vegawidget2_layout and its own component, so both can be
@@ -114,7 +115,7 @@ public class VegaFlashLightWidget2 extends AppWidgetProvider {
 					if(isFlashRunning == false)
 					{
 						Log.d(TAG,"[FlashWidget] app crash toast");
-						Util.ShowFatalErrorAndFinish(context, Util.ERROR_APP_CRASH, 0, FlashTheme);
+						Util.ShowFatalErrorAndFinish(context, Util.ERROR_APP_CRASH, Toast.LENGTH_SHORT, FlashTheme);
 					}
 				 }
 			}
