@@ -254,7 +254,7 @@ public class VegaFlashLightButton extends Activity implements
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.vegabutton_layout);
-		mLayout = (RelativeLayout) findViewById(R.id.layout);
+		mLayout = findViewById(R.id.layout);
 
 		// Read once when this message runs, after registerReceiver() below has taken `level` from
 		// the sticky battery intent. If `level` is not above the threshold by then,
@@ -283,8 +283,7 @@ public class VegaFlashLightButton extends Activity implements
 
 	public static boolean GetSmartCoverUseValue(Context context) {
 		String szKey = "SMC_Use";
-		String szParamValue = "";
-		szParamValue = getValue(context, szKey);
+		String szParamValue = getValue(context, szKey);
 		boolean fSMC_Use = false;
 
 		// A null from getValue() throws inside this try and is caught. Any value other than "1",
@@ -316,8 +315,7 @@ public class VegaFlashLightButton extends Activity implements
 			c = cr.query(Uri.parse("content://" + AUTHORITY), proj, where,
 					null, null);
 			c.moveToFirst();
-			String str = c.getString(c.getColumnIndexOrThrow(KEY_VALUE));
-			val = str;
+			val = c.getString(c.getColumnIndexOrThrow(KEY_VALUE));
 		} catch (Exception e) {
 			Log.e(TAG, "GetLocalVoice Exception:" + e);
 			setValue(context, key, "1", false);
@@ -444,35 +442,35 @@ public class VegaFlashLightButton extends Activity implements
 		if (!mPausing) {
 
 			if (mTextWidgetName == null) {
-				mTextWidgetName = (TextView) findViewById(R.id.flashlight_name);
+				mTextWidgetName = findViewById(R.id.flashlight_name);
 			}
 
 			if (mBtnClose == null) {
-				mBtnClose = (ImageButton) findViewById(R.id.ImageBtn_close);
+				mBtnClose = findViewById(R.id.ImageBtn_close);
 			}
 
 			if (mBtnONOFF == null) {
-				mBtnONOFF = (ImageButton) findViewById(R.id.ImageBtn_onoff);
+				mBtnONOFF = findViewById(R.id.ImageBtn_onoff);
 			}
 
 			if (mBtnSTROBE == null) {
-				mBtnSTROBE = (ImageButton) findViewById(R.id.ImageBtn_strobe);
+				mBtnSTROBE = findViewById(R.id.ImageBtn_strobe);
 			}
 
 			if (mBtnSOS == null) {
-				mBtnSOS = (ImageButton) findViewById(R.id.ImageBtn_sos);
+				mBtnSOS = findViewById(R.id.ImageBtn_sos);
 			}
 
 			if (mBtnMANUAL == null) {
-				mBtnMANUAL = (ImageButton) findViewById(R.id.ImageBtn_manual);
+				mBtnMANUAL = findViewById(R.id.ImageBtn_manual);
 			}
 
 			if (mTextWarn == null) {
-				mTextWarn = (TextView) findViewById(R.id.Tip);
+				mTextWarn = findViewById(R.id.Tip);
 			}
 
 			if (mWholeWidget == null) {
-				mWholeWidget = (LinearLayout) findViewById(R.id.whole_widget);
+				mWholeWidget = findViewById(R.id.whole_widget);
 			}
 
 			mBtnMANUAL.setOnTouchListener(this);
@@ -605,9 +603,7 @@ public class VegaFlashLightButton extends Activity implements
 		Log.e(TAG, "releaseCamera()");
 		cameraBlocked = true;
 		removeFlashPattern();
-		if (mParameters != null) {
-			mParameters = null;
-		}
+		mParameters = null;
 		if (mCamera != null) {
 			mCamera.release();
 			mCamera = null;
@@ -993,9 +989,6 @@ public class VegaFlashLightButton extends Activity implements
 		if (ht == null) {
 			ht = new HandlerThread("Flash Handler Thread");
 			ht.start();
-		}
-		if (mFlashHandler != null) {
-			mFlashHandler = null;
 		}
 		mFlashHandler = new FlashHandler(ht.getLooper());
 	}

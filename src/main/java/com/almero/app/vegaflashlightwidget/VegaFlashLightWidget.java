@@ -31,8 +31,7 @@ public class VegaFlashLightWidget extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		Log.d(TAG, "onUpdate()");
 		
-		RemoteViews remoteviews = null;
-    	remoteviews = new RemoteViews(context.getPackageName(),R.layout.vegawidget_layout);
+		RemoteViews remoteviews = new RemoteViews(context.getPackageName(),R.layout.vegawidget_layout);
 
 		this.updateAppWidget(appWidgetManager, context, remoteviews);
 	}

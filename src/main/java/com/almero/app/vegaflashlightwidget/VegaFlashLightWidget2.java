@@ -31,8 +31,7 @@ public class VegaFlashLightWidget2 extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		Log.d(TAG, "onUpdate()");
 		
-		RemoteViews remoteviews = null;
-		remoteviews = new RemoteViews(context.getPackageName(),R.layout.vegawidget2_layout);
+		RemoteViews remoteviews = new RemoteViews(context.getPackageName(),R.layout.vegawidget2_layout);
 
 		this.updateAppWidget(appWidgetManager, context, remoteviews);
 	}
