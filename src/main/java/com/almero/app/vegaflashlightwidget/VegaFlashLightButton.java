@@ -1131,9 +1131,7 @@ public class VegaFlashLightButton extends Activity implements
 			if (!isFinishing()) {
 				// Briefly poll until the keyguard is dismissed
 				for (int k = 0; k < 500; k++) {
-					if (isKeyguardLocked()) {
-
-					} else {
+					if (!isKeyguardLocked()) {
 						break;
 					}
 				}
@@ -1240,10 +1238,6 @@ public class VegaFlashLightButton extends Activity implements
 	protected void onStart() {
 		Log.d(TAG, "onStart()");
 		super.onStart();
-
-		if (mFlashState == OFF) {
-
-		}
 	}
 
 	@Override
