@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 to 4: the widgets are placed and tapped as a launcher would, and the controller opens.
+ * The start: the widgets are placed and tapped as a launcher would, and the controller opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
