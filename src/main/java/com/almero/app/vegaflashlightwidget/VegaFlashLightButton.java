@@ -263,7 +263,7 @@ public class VegaFlashLightButton extends Activity implements
 
 		IntentFilter intentFilter = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
-		IntentFilter lidIntentFileter = new IntentFilter(ACTION_LID_STATE);        
+		IntentFilter lidIntentFilter = new IntentFilter(ACTION_LID_STATE);        
 		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
@@ -272,7 +272,7 @@ public class VegaFlashLightButton extends Activity implements
 		registerFotaDevObserver();
 		Intent battery = registerReceiver(mReceiver, intentFilter);
 		if (battery != null) level = battery.getIntExtra("level", 0);
-		registerReceiver(mReceiver, lidIntentFileter);
+		registerReceiver(mReceiver, lidIntentFilter);
 
 		// The camera is opened before FIRST_TIME_INIT is posted. CAMERA_RUNNING_CHECK, queued
 		// inside openCamera(), therefore runs first and sets the flash key before the torch is
